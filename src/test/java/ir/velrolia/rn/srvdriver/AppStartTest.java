@@ -54,6 +54,6 @@ public class AppStartTest {
 
   @Test
   public void hostRegistersGPSInfoModule() {
-    assertTrue(new ReactHost().module("GPSInfo") instanceof GPSInfoModule);
+    assertTrue(new TestApp().module("GPSInfo") instanceof GPSInfoModule);
   }
 }

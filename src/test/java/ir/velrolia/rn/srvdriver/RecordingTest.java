@@ -139,7 +139,7 @@ public class RecordingTest {
 
   @Test
   public void stopLocationUpdatesRemovesListenersAndWritesTripEnd() {
-    runForegService("true").destroy();
+    module.RunService(7, 42, "0912", "true");
     module.startLocationUpdates();
 
     module.stopLocationUpdates();

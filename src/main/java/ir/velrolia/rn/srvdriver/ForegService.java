@@ -56,17 +56,18 @@ public class ForegService extends Service {
             // The channel id "25" must match the one created in createNotificationChannel. The
             // CHANNEL_ID constant is not used here. Any exception while building or posting is
             // swallowed, so the service keeps running without a notification.
-            Notification notification = new NotificationCompat.Builder(this, "25").setSmallIcon(GPSInfoModule.reactContext.getResources().getIdentifier("ic_launcher", "drawable", GPSInfoModule.reactContext.getPackageName())).setContentTitle("\u0631\u0627\u0646\u0646\u062f\u06af\u0627\u0646 \u0633\u0627\u062a\u0631\u06cc\u067e").setContentText("\u0633\u0627\u062a\u0631\u06cc\u067e \u062f\u0631 \u062d\u0627\u0644 \u0631\u062f\u06cc\u0627\u0628\u06cc ...").setPriority(0).setContentIntent(appIntent).build();
+            Notification notification = new NotificationCompat.Builder(this, "25").setSmallIcon(getResources().getIdentifier("ic_launcher", "drawable", getPackageName())).setContentTitle("\u0631\u0627\u0646\u0646\u062f\u06af\u0627\u0646 \u0633\u0627\u062a\u0631\u06cc\u067e").setContentText("\u0633\u0627\u062a\u0631\u06cc\u067e \u062f\u0631 \u062d\u0627\u0644 \u0631\u062f\u06cc\u0627\u0628\u06cc ...").setPriority(0).setContentIntent(appIntent).build();
             // 8 = foreground service type "location"
             if (Build.VERSION.SDK_INT >= 30) {
                 fgtype = 8;
             } else {
                 fgtype = 0;
             }
-            // Below API 29 startForeground is never called, so on those versions the service is
-            // not promoted to the foreground.
+            // Below API 29 the form without a service type promotes the service.
             if (Build.VERSION.SDK_INT >= 29) {
                 startForeground(100, notification, fgtype);
+            } else {
+                startForeground(100, notification);
             }
         } catch (Exception e) {
         }
@@ -76,14 +77,16 @@ public class ForegService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         // Missing extras fall back to 0 for both ids. mobileNo becomes null when absent, and every
-        // later GPS row stores that value.
-        MachineId = intent.getIntExtra("MachineId", 0);
-        TripId = intent.getIntExtra("TripId", 0);
-        mobileNo = intent.getStringExtra("mobileNo");
-        // The battery prompt opens only when the extra is exactly "false", ignoring case. A
-        // missing extra skips it.
-        if ("false".equalsIgnoreCase(intent.getStringExtra("Requested_battery_opt"))) {
-            RequestIgnoreBatteryOptimizations();
+        // later GPS row stores that value. A sticky restart passes no intent and keeps the values.
+        if (intent != null) {
+            MachineId = intent.getIntExtra("MachineId", 0);
+            TripId = intent.getIntExtra("TripId", 0);
+            mobileNo = intent.getStringExtra("mobileNo");
+            // The battery prompt opens only when the extra is exactly "false", ignoring case. A
+            // missing extra skips it.
+            if ("false".equalsIgnoreCase(intent.getStringExtra("Requested_battery_opt"))) {
+                RequestIgnoreBatteryOptimizations();
+            }
         }
         startForeground();
         // 1 is START_STICKY, so the system may recreate the service after it is killed.

@@ -21,6 +21,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -161,6 +162,9 @@ public class GPSInfoModule extends ReactContextBaseJavaModule {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
             context.startForegroundService(serviceIntent2);
+        } else {
+            context.startService(serviceIntent);
+            context.startService(serviceIntent2);
         }
 
     }
@@ -232,6 +236,8 @@ public class GPSInfoModule extends ReactContextBaseJavaModule {
                     null,                                  // Don't filter by row groups
                     sortOrder                              // The sort order
             );
+            // The pass ends when the last reply of its rows has come back.
+            AtomicInteger pending = new AtomicInteger(cursor.getCount());
             while(cursor.moveToNext()) {
                 long itemId = cursor.getLong(cursor.getColumnIndexOrThrow("_ID"));
                 String Lat = cursor.getString(cursor.getColumnIndexOrThrow("Lat"));
@@ -285,16 +291,24 @@ public class GPSInfoModule extends ReactContextBaseJavaModule {
                                 }
                             }
                         }
+                        if (pending.decrementAndGet() == 0) {
+                            inSync = false;
+                        }
                     }
 
                     @Override
                     public void onFailure(Call<myResponse> call, Throwable t) {
+                        if (pending.decrementAndGet() == 0) {
+                            inSync = false;
+                        }
                     }
                 });
 
             }
             cursor.close();
-            inSync = false;
+            if (pending.get() == 0) {
+                inSync = false;
+            }
         }
     }
 

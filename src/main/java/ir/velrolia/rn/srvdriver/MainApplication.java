@@ -34,5 +34,7 @@ public class MainApplication extends Application implements ReactApplication {
   public void onCreate() {
     super.onCreate();
     SoLoader.init(this, /* native exopackage */ false);
+    // The module and the services read this helper, also before RunService and after a restart.
+    GPSInfoModule.dbHelper = new GPSLocationTableDbHelper(this);
   }
 }

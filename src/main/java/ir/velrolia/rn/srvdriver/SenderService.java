@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -47,7 +48,9 @@ public class SenderService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         startForeground();
-        apiUrl = intent.getStringExtra("apiUrl");
+        if (intent != null) {
+            apiUrl = intent.getStringExtra("apiUrl");
+        }
         SendingTask task = new SendingTask();
         timer.schedule(task,0,5000);
         return START_STICKY;
@@ -60,7 +63,7 @@ public class SenderService extends Service {
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, mChannelId)
-                    .setSmallIcon(GPSInfoModule.reactContext.getResources().getIdentifier("ic_launcher", "drawable", GPSInfoModule.reactContext.getPackageName()))
+                    .setSmallIcon(getResources().getIdentifier("ic_launcher", "drawable", getPackageName()))
                     .setContentTitle("رانندگان ساتریپ")
                     .setContentText("ساتریپ در حال ردیابی ...")
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -72,6 +75,8 @@ public class SenderService extends Service {
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 this.startForeground(100, notificationFinal, foregrdType);
+            } else {
+                this.startForeground(100, notificationFinal);
             }
 
         }catch(Exception ex)
@@ -106,6 +111,8 @@ public class SenderService extends Service {
                     null,                                  // don't filter by row groups
                     sortOrder                              // The sort order
             );
+            // The pass ends when the last reply of its rows has come back.
+            AtomicInteger pending = new AtomicInteger(cursor.getCount());
             while (cursor.moveToNext()) {
                 long itemId = cursor.getLong(cursor.getColumnIndexOrThrow("_ID"));
                 String Lat = cursor.getString(cursor.getColumnIndexOrThrow("Lat"));
@@ -156,16 +163,24 @@ public class SenderService extends Service {
                                 }
                             }
                         }
+                        if (pending.decrementAndGet() == 0) {
+                            inSync = false;
+                        }
                     }
 
                     @Override
                     public void onFailure(Call<myResponse> call, Throwable t) {
+                        if (pending.decrementAndGet() == 0) {
+                            inSync = false;
+                        }
                     }
                 });
 
             }
             cursor.close();
-            inSync = false;
+            if (pending.get() == 0) {
+                inSync = false;
+            }
         }
     }
 

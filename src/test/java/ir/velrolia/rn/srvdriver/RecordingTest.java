@@ -19,6 +19,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.facebook.react.bridge.Promise;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -42,7 +44,7 @@ public class RecordingTest {
 
   @Before
   public void startModule() {
-    GPSInfoModule.dbHelper = null;
+    TestApp.newProcess();
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
     gps.setProviderEnabled("fused", true);
     module = new TestApp().gpsInfo();
@@ -71,6 +73,34 @@ public class RecordingTest {
     Intent sender = shadowOf(app).getNextStartedService();
     assertEquals(SenderService.class.getName(), sender.getComponent().getClassName());
     assertEquals("http://127.0.0.1:1/", sender.getStringExtra("apiUrl"));
+  }
+
+  /** Android 8 and 9 promote both services without a service type; below 8 they start plainly. */
+  @Test
+  public void olderAndroidStartsBothServicesInForeground() {
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+    module.RunService(7, 42, "0912", "true");
+    Intent foreg = shadowOf(app).getNextStartedService();
+    Intent sender = shadowOf(app).getNextStartedService();
+    assertEquals(SenderService.class.getName(), sender.getComponent().getClassName());
+
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+    ForegService service = Robolectric.buildService(ForegService.class, foreg).create().startCommand(0, 1).get();
+    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    ServiceController<SenderService> uploads = Robolectric.buildService(SenderService.class, sender).create().startCommand(0, 1);
+    assertNotNull(shadowOf(uploads.get()).getLastForegroundNotification());
+    uploads.destroy();
+  }
+
+  /** After killing the process, Android starts the app again and restarts the sticky service with no intent. */
+  @Test
+  public void foregServiceRestartedWithoutIntentKeepsStoringFixes() {
+    TestApp.newProcess();
+
+    Robolectric.buildService(ForegService.class).create().get().onStartCommand(null, 0, 1);
+    TestApp.fix("gps", 35.7, 51.4, 5f);
+
+    assertEquals("35.7", TestApp.rows().get(0).getAsString("Lat"));
   }
 
   @Test
@@ -139,7 +169,6 @@ public class RecordingTest {
 
   @Test
   public void stopLocationUpdatesRemovesListenersAndWritesTripEnd() {
-    module.RunService(7, 42, "0912", "true");
     module.startLocationUpdates();
 
     module.stopLocationUpdates();

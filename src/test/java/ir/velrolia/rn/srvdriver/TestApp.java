@@ -65,6 +65,13 @@ final class TestApp {
     return registry.build().getModule(name);
   }
 
+  /** A new process: no module or helper from an earlier test yet, then the app's own start. */
+  static void newProcess() {
+    GPSInfoModule.dbHelper = null;
+    GPSInfoModule.reactContext = null;
+    RuntimeEnvironment.getApplication().onCreate();
+  }
+
   /** Every row of table GPSLocation, oldest first, each column as text. */
   static List<ContentValues> rows() {
     List<ContentValues> rows = new ArrayList<>();

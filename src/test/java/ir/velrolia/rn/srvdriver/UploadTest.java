@@ -31,13 +31,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The GIS server is a MockWebServer on 127.0.0.1 that takes every point but those at Lat 2 and 3. */
+/**
+ * The GIS server is a MockWebServer on 127.0.0.1 that takes every point but those at Lat 2 and 3,
+ * replying after replyDelay ms.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final MockWebServer server = new MockWebServer();
   private GPSInfoModule module;
   private ServiceController<SenderService> sender;
+  private volatile long replyDelay;
 
   @Before
   public void startServer() throws Exception {
@@ -45,14 +49,14 @@ public class UploadTest {
       @Override
       public MockResponse dispatch(RecordedRequest request) {
         String lat = point(request).get("Lat").getAsString();
-        return lat.equals("3") ? new MockResponse().setResponseCode(500)
-            : new MockResponse().setBody("{\"id\":\"1\",\"errorCode\":\"" + (lat.equals("2") ? "9" : "0") + "\"}");
+        return (lat.equals("3") ? new MockResponse().setResponseCode(500)
+            : new MockResponse().setBody("{\"id\":\"1\",\"errorCode\":\"" + (lat.equals("2") ? "9" : "0") + "\"}"))
+            .setHeadersDelay(replyDelay, TimeUnit.MILLISECONDS);
       }
     });
     server.start(InetAddress.getByName("127.0.0.1"), 0);
     module = new TestApp().gpsInfo();
     module.setApiUrl(server.url("/").toString());
-    GPSInfoModule.dbHelper = new GPSLocationTableDbHelper(app);
   }
 
   @After
@@ -94,16 +98,21 @@ public class UploadTest {
     return lats;
   }
 
+  private void startSenderService() {
+    module.RunService(7, 42, "0912", "true");
+    shadowOf(app).getNextStartedService();
+    Intent intent = shadowOf(app).getNextStartedService();
+    sender = Robolectric.buildService(SenderService.class, intent).create().startCommand(0, 1);
+  }
+
   @Test
   public void senderServicePostsRowsAndDeletesAcceptedOnes() throws Exception {
     insert(1, 0);
     insert(2, 0);
     insert(3, 0);
-    module.RunService(7, 42, "0912", "true");
-    shadowOf(app).getNextStartedService();
-    Intent intent = shadowOf(app).getNextStartedService();
 
-    sender = Robolectric.buildService(SenderService.class, intent).create().startCommand(0, 1);
+    startSenderService();
+    sender.get().onStartCommand(null, 0, 2); // a sticky restart keeps the server
 
     JsonObject point = null;
     for (int i = 0; i < 3; i++) {
@@ -128,13 +137,30 @@ public class UploadTest {
     assertEquals(sent, server.getRequestCount());
   }
 
+  /** Six rows at three seconds a reply, five at a time: the last reply comes after the next tick. */
+  @Test
+  public void senderServiceWaitsForSlowReplies() throws Exception {
+    replyDelay = 3000;
+    for (int lat = 4; lat <= 9; lat++) {
+      insert(lat, 0);
+    }
+
+    startSenderService();
+    Thread.sleep(7500);
+
+    assertEquals(6, server.getRequestCount());
+    assertEquals(List.of(), latsLeftAfterDeletes(0));
+  }
+
   @Test
   public void sendStoredPostsTenOldestRowsOnce() throws Exception {
+    replyDelay = 500;
     insert(0, 1);
     for (int lat = 1; lat <= 10; lat++) {
       insert(lat, 0);
     }
 
+    module.SendStoredGPSInfoToServer();
     module.SendStoredGPSInfoToServer();
 
     for (int i = 0; i < 10; i++) {
@@ -143,5 +169,7 @@ public class UploadTest {
     }
     assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     assertEquals(List.of("2", "3", "10"), latsLeftAfterDeletes(3));
+    module.SendStoredGPSInfoToServer();
+    assertEquals(List.of("2", "3"), latsLeftAfterDeletes(2));
   }
 }

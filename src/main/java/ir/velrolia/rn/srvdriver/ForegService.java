@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
@@ -51,20 +53,18 @@ public class ForegService extends Service {
         int fgtype;
         try {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-            // 67108864 = PendingIntent.FLAG_IMMUTABLE
-            PendingIntent appIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 67108864);
+            PendingIntent appIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
             // The channel id "25" must match the one created in createNotificationChannel. The
             // CHANNEL_ID constant is not used here. Any exception while building or posting is
             // swallowed, so the service keeps running without a notification.
-            Notification notification = new NotificationCompat.Builder(this, "25").setSmallIcon(getResources().getIdentifier("ic_launcher", "drawable", getPackageName())).setContentTitle("\u0631\u0627\u0646\u0646\u062f\u06af\u0627\u0646 \u0633\u0627\u062a\u0631\u06cc\u067e").setContentText("\u0633\u0627\u062a\u0631\u06cc\u067e \u062f\u0631 \u062d\u0627\u0644 \u0631\u062f\u06cc\u0627\u0628\u06cc ...").setPriority(0).setContentIntent(appIntent).build();
-            // 8 = foreground service type "location"
-            if (Build.VERSION.SDK_INT >= 30) {
-                fgtype = 8;
+            Notification notification = new NotificationCompat.Builder(this, "25").setSmallIcon(getResources().getIdentifier("ic_launcher", "drawable", getPackageName())).setContentTitle("\u0631\u0627\u0646\u0646\u062f\u06af\u0627\u0646 \u0633\u0627\u062a\u0631\u06cc\u067e").setContentText("\u0633\u0627\u062a\u0631\u06cc\u067e \u062f\u0631 \u062d\u0627\u0644 \u0631\u062f\u06cc\u0627\u0628\u06cc ...").setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(appIntent).build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                fgtype = ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
             } else {
                 fgtype = 0;
             }
             // Below API 29 the form without a service type promotes the service.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(100, notification, fgtype);
             } else {
                 startForeground(100, notification);
@@ -89,8 +89,8 @@ public class ForegService extends Service {
             }
         }
         startForeground();
-        // 1 is START_STICKY, so the system may recreate the service after it is killed.
-        return 1;
+        // The system may recreate the service after it is killed.
+        return START_STICKY;
     }
 
     @Override // android.app.Service
@@ -123,10 +123,9 @@ public class ForegService extends Service {
     }
 
     public void RequestIgnoreBatteryOptimizations() {
-        Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:ir.velrolia.rn.srvdriver"));
-        // 268435456 = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -171,10 +170,10 @@ public class ForegService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 3 is IMPORTANCE_DEFAULT. The channel must exist before startForeground
-            // posts to it, which is why onCreate creates it first.
-            NotificationChannel channel = new NotificationChannel("25", "channelName", 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The channel must exist before startForeground posts to it, which is why onCreate
+            // creates it first.
+            NotificationChannel channel = new NotificationChannel("25", "channelName", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Description");
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -183,24 +182,24 @@ public class ForegService extends Service {
 
     private void initializeLocationManager() {
         if (this.mLocationManager == null) {
-            this.mLocationManager = (LocationManager) getSystemService("location");
+            this.mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         }
         try {
             // Each provider is registered in its own try block, so an unavailable provider
             // (IllegalArgumentException) or missing permission (SecurityException) does not stop
             // the others. A 5000 ms interval with 0 m distance asks for a fix every 5 seconds
             // regardless of movement.
-            this.mLocationManager.requestLocationUpdates("fused", 5000L, 0.0f, this.mLocationListeners[2]);
+            this.mLocationManager.requestLocationUpdates("fused", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[2]);
         } catch (IllegalArgumentException e) {
         } catch (SecurityException e2) {
         }
         try {
-            this.mLocationManager.requestLocationUpdates("network", 5000L, 0.0f, this.mLocationListeners[1]);
+            this.mLocationManager.requestLocationUpdates("network", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[1]);
         } catch (IllegalArgumentException e3) {
         } catch (SecurityException e4) {
         }
         try {
-            this.mLocationManager.requestLocationUpdates("gps", 5000L, 0.0f, this.mLocationListeners[0]);
+            this.mLocationManager.requestLocationUpdates("gps", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[0]);
         } catch (IllegalArgumentException e5) {
         } catch (SecurityException e6) {
         }

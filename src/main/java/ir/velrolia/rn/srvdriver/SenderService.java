@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
@@ -71,7 +72,7 @@ public class SenderService extends Service {
 
             Notification notificationFinal = notification.build();
 
-            int foregrdType = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R ? 1 : 0;
+            int foregrdType = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 this.startForeground(100, notificationFinal, foregrdType);

@@ -104,19 +104,11 @@ public class ForegService extends Service {
         super.onDestroy();
         // All three listeners are unregistered. A failure on one is ignored, so the rest are still
         // removed.
-        LocationManager locationManager = mLocationManager;
-        if (locationManager != null) {
-            int i = 0;
-            while (true) {
-                LocationListener[] locationListenerArr = this.mLocationListeners;
-                if (i < locationListenerArr.length) {
-                    try {
-                        locationManager.removeUpdates(locationListenerArr[i]);
-                    } catch (Exception e) {
-                    }
-                    i++;
-                } else {
-                    return;
+        if (mLocationManager != null) {
+            for (LocationListener listener : mLocationListeners) {
+                try {
+                    mLocationManager.removeUpdates(listener);
+                } catch (Exception e) {
                 }
             }
         }
@@ -142,11 +134,11 @@ public class ForegService extends Service {
         contentValues.put("Lat", "0");
         contentValues.put("Lng", "0");
         contentValues.put("Tarikh", Tarikh);
-        contentValues.put("MachineId", Integer.valueOf(MachineId));
-        contentValues.put("TripId", Integer.valueOf(TripId));
-        contentValues.put("IsLastPoint", (Integer) 1);
+        contentValues.put("MachineId", MachineId);
+        contentValues.put("TripId", TripId);
+        contentValues.put("IsLastPoint", 1);
         contentValues.put("mobileNo", "");
-        contentValues.put("Speed", (Integer) 0);
+        contentValues.put("Speed", 0);
         mDataBase.insert("GPSLocation", null, contentValues);
     }
 
@@ -161,11 +153,11 @@ public class ForegService extends Service {
         contentValues.put("Lat", "0");
         contentValues.put("Lng", "0");
         contentValues.put("Tarikh", Tarikh);
-        contentValues.put("MachineId", Integer.valueOf(MachineId));
-        contentValues.put("TripId", Integer.valueOf(TripId));
-        contentValues.put("IsLastPoint", (Integer) 1);
+        contentValues.put("MachineId", MachineId);
+        contentValues.put("TripId", TripId);
+        contentValues.put("IsLastPoint", 1);
         contentValues.put("mobileNo", "LastTripLocation");
-        contentValues.put("Speed", (Integer) 1000);
+        contentValues.put("Speed", 1000);
         mDataBase.insert("GPSLocation", null, contentValues);
     }
 
@@ -175,7 +167,7 @@ public class ForegService extends Service {
             // creates it first.
             NotificationChannel channel = new NotificationChannel("25", "channelName", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Description");
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -191,17 +183,17 @@ public class ForegService extends Service {
             // regardless of movement.
             this.mLocationManager.requestLocationUpdates("fused", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[2]);
         } catch (IllegalArgumentException e) {
-        } catch (SecurityException e2) {
+        } catch (SecurityException e) {
         }
         try {
             this.mLocationManager.requestLocationUpdates("network", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[1]);
-        } catch (IllegalArgumentException e3) {
-        } catch (SecurityException e4) {
+        } catch (IllegalArgumentException e) {
+        } catch (SecurityException e) {
         }
         try {
             this.mLocationManager.requestLocationUpdates("gps", LOCATION_INTERVAL, LOCATION_DISTANCE, this.mLocationListeners[0]);
-        } catch (IllegalArgumentException e5) {
-        } catch (SecurityException e6) {
+        } catch (IllegalArgumentException e) {
+        } catch (SecurityException e) {
         }
     }
 
@@ -224,10 +216,10 @@ public class ForegService extends Service {
                 contentValues.put("Tarikh", Tarikh);
                 // These values are read from static fields, so each row is tagged with the ids
                 // from the most recent onStartCommand.
-                contentValues.put("MachineId", Integer.valueOf(ForegService.MachineId));
-                contentValues.put("TripId", Integer.valueOf(ForegService.TripId));
+                contentValues.put("MachineId", ForegService.MachineId);
+                contentValues.put("TripId", ForegService.TripId);
                 contentValues.put("mobileNo", ForegService.mobileNo);
-                contentValues.put("Speed", Float.valueOf(location.getSpeed()));
+                contentValues.put("Speed", location.getSpeed());
                 mDataBase.insert("GPSLocation", null, contentValues);
             }
         }
